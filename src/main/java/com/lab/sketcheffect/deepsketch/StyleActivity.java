@@ -966,6 +966,8 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         private int type;
         private ImageView view;
         private boolean rotated;
+        private int[] intValues;
+        private float[] floatValues;
 
         public InferenceTask(Filter filter, Bitmap origin, ImageView view, Boolean thumbnail) {
             this.filter = filter;

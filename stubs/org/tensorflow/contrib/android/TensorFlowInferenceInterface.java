@@ -25,6 +25,7 @@ import org.tensorflow.types.TFloat32;
 public class TensorFlowInferenceInterface {
     private static final String ASSET_PREFIX = "file:///android_asset/";
 
+    private final Graph graph;
     private final Session session;
     private final Map<String, TFloat32> feeds = new LinkedHashMap<>();
     private final Map<String, float[]> outputs = new HashMap<>();
@@ -32,7 +33,7 @@ public class TensorFlowInferenceInterface {
     public TensorFlowInferenceInterface(AssetManager assetManager, String model) {
         try (InputStream in = model.startsWith(ASSET_PREFIX)
                 ? assetManager.open(model.substring(ASSET_PREFIX.length())) : new FileInputStream(model)) {
-            Graph graph = new Graph();
+            graph = new Graph();
             graph.importGraphDef(GraphDef.parseFrom(in));
             session = new Session(graph);
         } catch (IOException e) {
@@ -67,5 +68,10 @@ public class TensorFlowInferenceInterface {
     public void fetch(String outputName, float[] dst) {
         float[] values = outputs.get(outputName);
         System.arraycopy(values, 0, dst, 0, dst.length);
+    }
+
+    public void close() {
+        session.close();
+        graph.close();
     }
 }

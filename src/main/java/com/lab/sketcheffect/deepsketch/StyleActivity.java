@@ -180,8 +180,12 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this, getResources().getString(R.string.fb_banner), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        adContainer.removeAllViews();
         adContainer.addView(adView);
         adView.loadAd();
     }
@@ -294,6 +298,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                     // originBitmap must exist before the task starts, because the task captures
                     // the reference at construction.
                     if(originBitmap == null) makeOriginImage();
+                    if(originBitmap == null) { nowProcessing = false; break; }
                     new InferenceTask(filter, originBitmap, pictureView, false).execute(cacheKey);
 
                 }
@@ -370,6 +375,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             InputStream is = getAssets().open("check-200.png");
             Bitmap baseImage = filter.thumbBitmap;
             Bitmap confirmImg = BitmapFactory.decodeStream(is);
+            is.close();
             // The overlay copies the thumbnail's size and config, and the check mark is drawn from
             // the top-left corner.
             Bitmap bmpOverlay = Bitmap.createBitmap(baseImage.getWidth(), baseImage.getHeight(), baseImage.getConfig());
@@ -760,6 +766,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         try {
             InputStream is = getAssets().open("watermark.png");
             Bitmap watermark = BitmapFactory.decodeStream(is);
+            is.close();
 
             // The mark is anchored at the bottom-right corner at half opacity. If the asset fails
             // to load, the copy is returned without a mark.
@@ -782,7 +789,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         int th = (int)((preView.getHeight() * 1) / originScale);
         Bitmap origin = BitmapFactory.decodeFile(originPath);
 
-        if(!origin.equals(origin)){
+        if(origin != null && !origin.equals(origin)){
             originRotated = true; //회전된 경우
             origin.recycle();
         }
@@ -897,6 +904,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 // type before the version.
                 InputStream is = getAssets().open(name + "-v" + version + "-thumb.jpg");
                 thumbBitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 thumbBitmap = Util.resizeAndCenterCropBitmap(thumbBitmap, 200);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1074,6 +1082,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             // The output is fetched into the input array, so the model must return exactly
             // height*width*channels values.
             inferenceInterface.fetch(OUTPUT_NODE, floatValues);
+            inferenceInterface.close();
 
             if (filter.color.equals("color")) {
                 for (int i = 0; i < intValues.length; ++i) {

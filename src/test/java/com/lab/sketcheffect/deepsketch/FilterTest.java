@@ -6,6 +6,7 @@ import static com.lab.sketcheffect.deepsketch.StyleActivityTest.start;
 import static com.lab.sketcheffect.deepsketch.StyleActivityTest.tapFilter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,15 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 import com.lab.sketcheffect.R;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 6 and 11: the filter strip, filters, blend, colour and the interstitial counter. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,18 @@ public class FilterTest {
             int c = crop.getPixel(p[0], p[1]);
             assertColor(Color.rgb(255 - Color.red(c), 255 - Color.green(c), 255 - Color.blue(c)), result.getPixel(p[0], p[1]), 3);
         }
+    }
+
+    @Test
+    public void unreadablePhotoShowsErrorInsteadOfFilter() throws Exception {
+        File photo = photo(folder, 1200, 800);
+        StyleActivity activity = start(photo, 0.5f, 600, 400);
+        assertTrue(photo.delete());
+
+        tapFilter(activity, PENCIL);
+
+        assertEquals("Fail to load image", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.originBitmap);
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.facebook.ads.AdView;
 import com.lab.sketcheffect.R;
@@ -115,6 +117,9 @@ public class StyleActivityTest {
         assertEquals(500f, preview.getCenter().x, 0.5f);
         LinearLayout banner = activity.findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals(1, banner.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.share_insta).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.share_facebook).getVisibility());
     }

@@ -59,7 +59,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     // AD variable
     AdView adView;
     InterstitialAd interstitialAd;
-    int countvideo = 2;
+    int interstitialCount = 2;
 
     // TODO: 로그 한글로 바꿔야 하나?
     // 여러가지 디버깅용 로그 찍혀있음. ctrl+f로 devtest 키워드 찾아보면 됨.
@@ -226,8 +226,8 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                     Intent newShareIntent = new Intent(Intent.ACTION_SEND);
                     newShareIntent.setType("image/*");
                     newShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    Intent choser = Intent.createChooser(newShareIntent, "Share");
-                    startActivity(choser);
+                    Intent chooser = Intent.createChooser(newShareIntent, "Share");
+                    startActivity(chooser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -267,7 +267,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
                 break;
             case R.id.colorBtn:
-                indstrialads();
+                maybeShowInterstitialAd();
                 toggleColorBtn();
                 break;
             default:
@@ -471,7 +471,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         ((FloatingActionMenu) findViewById(R.id.menu_share)).showMenu(false);
         initColorBtn();
 
-        SwipeTouchListener listner = new SwipeTouchListener(getBaseContext()) {
+        SwipeTouchListener listener = new SwipeTouchListener(getBaseContext()) {
             private static final float RATE = 3;
 
             private void setProgress(float offset) {
@@ -504,7 +504,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
-        pictureView.setOnTouchListener(listner);
+        pictureView.setOnTouchListener(listener);
     }
 
     private void setSeekBarAlpha(int alpha) {
@@ -701,7 +701,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     // 필터 적용된 이미지 저장
     private String saveCurrentImage(boolean reporting) {
         // The interstitial is shown as soon as it loads, on every save or share.
-        interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_intdusrtial));
+        interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
 
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
@@ -809,16 +809,16 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     }
 
     // 네 번 호출될 때마다 한 번 전면 광고를 띄움
-    void indstrialads(){
+    void maybeShowInterstitialAd(){
         // The counter cycles through 0..3 and an ad loads on 0. Starting from 2, the first ad
         // comes on the third call, then on every fourth. Both the colour button and every finished
         // inference count.
-        if (countvideo==4){
-            countvideo=0;
+        if (interstitialCount==4){
+            interstitialCount=0;
         }
 
-        if(countvideo==0){
-            interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_intdusrtial));
+        if(interstitialCount==0){
+            interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
 
             interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
@@ -864,7 +864,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             interstitialAd.loadAd();
 
         }
-        countvideo++;
+        interstitialCount++;
 
     }
 
@@ -1004,7 +1004,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
         public void onPostExecute(Boolean result) {
 
-            indstrialads();
+            maybeShowInterstitialAd();
 
             if (type == Filter.TYPE_THUMB) {
                 // Thumbnail results replace the filter's stored thumbnail, so later deselects show

@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,8 +101,8 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         filterList = new ArrayList<>();
-        pictureView = (ImageView) findViewById(R.id.picture_view);
-        preView = (SubsamplingScaleImageView) findViewById(R.id.pre_view);
+        pictureView = findViewById(R.id.picture_view);
+        preView = findViewById(R.id.pre_view);
         preView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
             @Override
             public void onReady() {
@@ -136,7 +135,6 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         checkFacebookInstalled();
 
         Intent intent = getIntent();
-        StyleActivity that = this;
         if (intent != null) {
             try {
                 Bundle params = intent.getExtras();
@@ -158,13 +156,13 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
         }
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 closeMenu();
                 // fromUser is ignored, so programmatic setProgress calls redraw as well.
-                that.setAlpha(progress);
+                setAlpha(progress);
             }
 
             @Override
@@ -184,7 +182,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             adView.destroy();
         }
         adView = new AdView(this, getResources().getString(R.string.fb_banner), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.removeAllViews();
         adContainer.addView(adView);
         adView.loadAd();
@@ -322,7 +320,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     private void checkInstaInstalled() {
         boolean installed = isInstalled("com.instagram.android");
         if (!installed) {
-            FloatingActionButton instaBtn = (FloatingActionButton) findViewById(R.id.share_insta);
+            FloatingActionButton instaBtn = findViewById(R.id.share_insta);
             instaBtn.setVisibility(View.GONE);
         }
     }
@@ -330,7 +328,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     private void checkFacebookInstalled() {
         boolean installed = isInstalled("com.facebook.katana");
         if (!installed) {
-            FloatingActionButton fbBtn = (FloatingActionButton) findViewById(R.id.share_facebook);
+            FloatingActionButton fbBtn = findViewById(R.id.share_facebook);
             fbBtn.setVisibility(View.GONE);
         }
     }
@@ -340,8 +338,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         // Only packages with a launcher activity count as installed.
         Intent appInstallIntent = pm.getLaunchIntentForPackage(packageName);
 
-        boolean isInstall = (appInstallIntent != null);
-        return isInstall;
+        return appInstallIntent != null;
     }
 
 
@@ -394,7 +391,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
     private static Bitmap getBitmap(Context context, int drawableId) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = (DrawableCompat.wrap(drawable)).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         // createBitmap throws when the intrinsic width or height is not positive, as it is for
@@ -418,14 +415,14 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             is.close();
             JSONArray jArray = new JSONArray(new String(buffer, "UTF-8"));
 
-            LinearLayout style_container = (LinearLayout) findViewById(R.id.style_container);
+            LinearLayout style_container = findViewById(R.id.style_container);
             for (int i = 0; i < jArray.length(); i++) {
                 Filter filter = new Filter(jArray.getJSONObject(i));
                 filterList.add(filter);
                 View filterView = getLayoutInflater().inflate(R.layout.filter, null);
-                TextView filterText = (TextView) filterView.findViewById(R.id.filterText);
+                TextView filterText = filterView.findViewById(R.id.filterText);
                 filterText.setText(filter.display);
-                ImageView filterImage = (ImageView) filterView.findViewById(R.id.filterImage);
+                ImageView filterImage = filterView.findViewById(R.id.filterImage);
                 filter.imageView = filterImage;
                 filter.imageView.setImageBitmap(filter.thumbBitmap);
                 // The id set here is the list index that onClick relies on.
@@ -440,13 +437,13 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
     // 컬러 적용 여부를 전환함: 켜져 있으면 필터 결과로 되돌리고, 꺼져 있으면 컬러 이미지를 만듦
     private void toggleColorBtn() {
-        FloatingActionButton colorBtn = (FloatingActionButton) findViewById(R.id.colorBtn);
+        FloatingActionButton colorBtn = findViewById(R.id.colorBtn);
         // The progress is reset before the bitmaps are swapped. The image shown at the end is the
         // plain or coloured result at full strength.
         seekBar.setProgress(255);
         if(colorToggled) {
             colorToggled = false;
-            colorBtn.setColorNormal(android.graphics.Color.parseColor("#AAAAAA"));
+            colorBtn.setColorNormal(Color.parseColor("#AAAAAA"));
             // originFilteredBitmap always holds the uncoloured model output from the last
             // inference, so turning colour off needs no recomputation.
             filteredBitmap = originFilteredBitmap;
@@ -454,16 +451,16 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             pictureView.setImageBitmap(mixedBitmap);
         } else {
             colorToggled = true;
-            colorBtn.setColorNormal(android.graphics.Color.parseColor("#1565C0"));
+            colorBtn.setColorNormal(Color.parseColor("#1565C0"));
             makeColoredStyle();
         }
     }
 
     private void initColorBtn() {
-        FloatingActionButton colorBtn = (FloatingActionButton) findViewById(R.id.colorBtn);
+        FloatingActionButton colorBtn = findViewById(R.id.colorBtn);
         colorBtn.show(false);
         colorToggled = false;
-        colorBtn.setColorNormal(android.graphics.Color.parseColor("#AAAAAA"));
+        colorBtn.setColorNormal(Color.parseColor("#AAAAAA"));
     }
 
     //필터 적용된 사진을 보여줌
@@ -475,7 +472,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
             private static final float RATE = 3;
 
             private void setProgress(float offset) {
-                TextView mixed_text = (TextView) findViewById(R.id.mixed_text);
+                TextView mixed_text = findViewById(R.id.mixed_text);
                 mixed_text.setVisibility(View.VISIBLE);
                 int progress = seekBar.getProgress();
                 // Every 3 px of swipe moves the blend by one step, and a positive offset lowers
@@ -499,7 +496,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onSwipeEnd() {
-                TextView mixed_text = (TextView) findViewById(R.id.mixed_text);
+                TextView mixed_text = findViewById(R.id.mixed_text);
                 mixed_text.setVisibility(View.GONE);
             }
         };
@@ -547,10 +544,10 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         Bitmap temp = Bitmap.createBitmap(width, height, mixedBitmap.getConfig());
         Canvas tempCanvas = new Canvas();
         tempCanvas.setBitmap(temp);
-        tempCanvas.drawBitmap(mixedBitmap, 0, 0, new Paint(android.graphics.Color.BLACK));
+        tempCanvas.drawBitmap(mixedBitmap, 0, 0, new Paint(Color.BLACK));
 
         // 대비(contrast) 배율
-        double rate = (double) 100 + progress;
+        double rate = 100 + progress;
         // Squaring makes the contrast response steeper above 1 than below it.
         rate /= 100;
         rate = Math.pow(rate, 2);
@@ -562,27 +559,27 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 // Each channel is stretched about mid grey and then clamped. Example: 200 at rate
                 // 2.25 gives 255*(0.5+0.284*2.25), about 290, which clamps to 255. Alpha is kept.
                 pixel = mixedBitmap.getPixel(x, y);
-                alpha = android.graphics.Color.alpha(pixel);
+                alpha = Color.alpha(pixel);
                 // 각 값을 0~1 사이 실수로 변환
-                r = (int) (255 * (.5 + (android.graphics.Color.red(pixel) / 255.0 - .5) * rate));
+                r = (int) (255 * (.5 + (Color.red(pixel) / 255.0 - .5) * rate));
                 if (r < 0) {
                     r = 0;
                 } else if (r > 255) {
                     r = 255;
                 }
-                g = (int) (255 * (.5 + (android.graphics.Color.green(pixel) / 255.0 - .5) * rate));
+                g = (int) (255 * (.5 + (Color.green(pixel) / 255.0 - .5) * rate));
                 if (g < 0) {
                     g = 0;
                 } else if (g > 255) {
                     g = 255;
                 }
-                b = (int) (255 * (.5 + (android.graphics.Color.blue(pixel) / 255.0 - .5) * rate));
+                b = (int) (255 * (.5 + (Color.blue(pixel) / 255.0 - .5) * rate));
                 if (b < 0) {
                     b = 0;
                 } else if (b > 255) {
                     b = 255;
                 }
-                temp.setPixel(x, y, android.graphics.Color.argb(alpha, r, g, b));
+                temp.setPixel(x, y, Color.argb(alpha, r, g, b));
             }
         }
 
@@ -745,7 +742,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 "/"+FilenameUtils.getBaseName(originPath)+
                 "-"+currentFilter.name+
                 "-v"+currentFilter.version+
-                "-t"+Long.valueOf(System.currentTimeMillis()/1000).toString()+
+                "-t"+System.currentTimeMillis()/1000+
                 ".jpg";
         // The activity is passed on only when the user asked to save.
         StyleActivity activity = reporting ? this : null;
@@ -785,8 +782,8 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
         // The view size divided by the preview scale gives the visible region in source pixels.
         // Example: a 1080 px wide view at scale 0.5 covers 2160 source pixels.
-        int tw = (int)((preView.getWidth() * 1) / originScale);
-        int th = (int)((preView.getHeight() * 1) / originScale);
+        int tw = (int)(preView.getWidth() / originScale);
+        int th = (int)(preView.getHeight() / originScale);
         Bitmap origin = BitmapFactory.decodeFile(originPath);
 
         if(origin != null && !origin.equals(origin)){
@@ -996,7 +993,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
 
             } else {
                 start = System.currentTimeMillis();
-                ((ProgressBar) findViewById(R.id.progress_circle)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circle).setVisibility(View.VISIBLE);
                 ((FloatingActionButton) findViewById(R.id.colorBtn)).hide(false);
                 ((FloatingActionMenu) findViewById(R.id.menu_share)).hideMenu(false);
             }
@@ -1012,7 +1009,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 filter.thumbBitmap = this.result;
                 view.setImageBitmap(this.result);
             } else {
-                ((ProgressBar) findViewById(R.id.progress_circle)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circle).setVisibility(View.GONE);
                 view.setImageBitmap(this.result);
                 originFilteredBitmap = this.result;
                 filteredBitmap = this.result;

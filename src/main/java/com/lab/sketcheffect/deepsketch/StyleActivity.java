@@ -797,7 +797,7 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
         origin = Util.cropBitmap(origin, tw, th, originCenter);
         // The crop is capped at 960 on its long side, which matches the model width used in
         // preProcess.
-        origin = Util.resizeBitmapByLongSize(origin, 960);
+        origin = Util.resizeBitmapByLongSize(origin, Filter.RECT_WIDTH);
         originBitmap = origin;
         thumbBitmap = Util.resizeAndCenterCropBitmap(originBitmap, THUMB_BITMAP_SIZE);
 
@@ -1119,23 +1119,22 @@ public class StyleActivity extends AppCompatActivity implements View.OnClickList
                 }
                 System.out.println("[devtest] i-w:" + origin.getWidth() + ", i-h:" + origin.getHeight());
 
-                width = 960
-                ;
+                width = Filter.RECT_WIDTH;
                 // A height of at most 540 selects the 960x540 model. Anything taller is stretched
                 // to 960x960. Example: 960x720 becomes 960x960 and is restored to 960x720 in
                 // postProcess.
-                if (input.getHeight() <= 540) {   // rectangle
-                    height = 540;
+                if (input.getHeight() <= Filter.RECT_HEIGHT) {   // rectangle
+                    height = Filter.RECT_HEIGHT;
                     type = Filter.TYPE_RECT;
 
-                    if ((input.getHeight() != 540) || (input.getWidth() != 960))
-                        input = Util.resizeBitmap(input, 960, 540);
+                    if ((input.getHeight() != Filter.RECT_HEIGHT) || (input.getWidth() != Filter.RECT_WIDTH))
+                        input = Util.resizeBitmap(input, Filter.RECT_WIDTH, Filter.RECT_HEIGHT);
                 } else {                            // square
-                    height = 960;
+                    height = Filter.SQUARE_HEIGHT;
                     type = Filter.TYPE_SQUARE;
 
-                    if ((input.getHeight() != 960) || (input.getWidth() != 960))
-                        input = Util.resizeBitmap(input, 960, 960);
+                    if ((input.getHeight() != Filter.SQUARE_HEIGHT) || (input.getWidth() != Filter.SQUARE_WIDTH))
+                        input = Util.resizeBitmap(input, Filter.SQUARE_WIDTH, Filter.SQUARE_HEIGHT);
                 }
             }
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6 and 11: the filter strip, filters, blend, colour and the interstitial counter. */
+/** The filter strip, filters, blend, colour and the interstitial counter. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
     // filters.json: "pencil" feeds luma, "crayon" feeds RGB; both models compute 255 - input.

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: save and the three shares. */
+/** Saving and the three shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule
